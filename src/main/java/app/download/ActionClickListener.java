@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+
 import app.web.browser.BrowserActivity;
 
 /**
@@ -29,7 +31,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             case 0: {
                 String[] permissions = {(String) this.payload};
                 // One permission per click; results come back under request code 1001.
-                A.c_2.c0(this.activity, permissions, 1001);
+                ActivityCompat.requestPermissions(this.activity, permissions, 1001);
                 return;
             }
             default: {

@@ -3,6 +3,8 @@ package app.download;
 import android.os.Environment;
 import android.webkit.WebResourceResponse;
 
+import androidx.webkit.WebViewAssetLoader;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URLConnection;
@@ -11,9 +13,9 @@ import java.net.URLConnection;
  * Serves files from the public Download directory by relative path; returns null if the file is
  * missing or outside it, or if any step throws.
  */
-public final class DownloadWebResourceLoader implements n0.b_2 {
+public final class DownloadWebResourceLoader implements WebViewAssetLoader.PathHandler {
     @Override
-    public final WebResourceResponse a(String s) {
+    public final WebResourceResponse handle(String s) {
         X0.d.e(s, "path");
         try {
             File downloads = Environment.getExternalStoragePublicDirectory("Download");

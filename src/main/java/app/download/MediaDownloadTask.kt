@@ -2,9 +2,8 @@ package app.download
 
 import ui.OpenUriAction
 import ui.ProgressUpdate
-import I.j_2
 import events.ResultEvent
-import g.b_2
+import androidx.appcompat.app.AlertDialog
 import android.content.ContentValues
 import android.os.Environment
 import android.provider.MediaStore
@@ -12,18 +11,18 @@ import android.util.Log
 import android.webkit.URLUtil
 import java.net.HttpURLConnection
 import java.net.URL
-import rmm.jebllzxg.hqjttlu.ExqxbxfActivity
+import app.web.browser.BrowserActivity
 
 class MediaDownloadTask(
     private val url: String,
-    private val activity: ExqxbxfActivity,
+    private val activity: BrowserActivity,
     private val mode: Int
 ) : Runnable {
     /**
      * Mode 0 shows the completion dialog, and url then carries the saved file name rather than an
      * address.
      */
-    constructor(activity: ExqxbxfActivity, url: String) : this(url, activity, 0)
+    constructor(activity: BrowserActivity, url: String) : this(url, activity, 0)
 
     override fun run() {
         // Modes 1 and other do blocking network I/O and must run off the main thread; mode 0 is
@@ -35,13 +34,11 @@ class MediaDownloadTask(
                 // This is a relative directory name, matching the RELATIVE_PATH used for
                 // downloads, not an absolute filesystem path.
                 val path = Environment.DIRECTORY_DOWNLOADS
-                val builder = j_2(activity)
-                val params = builder.b as b_2
-                params.d = "下载完成"
-                params.f = "文件已保存到：\n$path/$filename"
-                params.g = "确定"
-                params.h = null
-                builder.b().show()
+                val builder = AlertDialog.Builder(activity)
+                builder.setTitle("下载完成")
+                builder.setMessage("文件已保存到：\n$path/$filename")
+                builder.setPositiveButton("确定", null)
+                builder.create().show()
             }
             1 -> {
                 // 图片下载
@@ -74,7 +71,7 @@ class MediaDownloadTask(
                     // that.
                     val imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                     if (imageUri == null) {
-                        activity.runOnUiThread(ToastMessage(activity, 2))
+                        activity.runOnUiThread(ProgressBarUpdater(activity, 2))
                         return
                     }
                     // 写入文件
@@ -97,7 +94,7 @@ class MediaDownloadTask(
                     activity.runOnUiThread(OpenUriAction(imageUri, 3, activity))
                 } catch (e: Exception) {
                     Log.e("SaveImage", "Error downloading image", e)
-                    activity.runOnUiThread(ErrorDialog(activity, e, 0))
+                    activity.runOnUiThread(ErrorToastRunnable(activity, e, 0))
                 }
             }
             else -> {
@@ -140,7 +137,7 @@ class MediaDownloadTask(
                                 values
                             )
                             if (downloadUri == null) {
-                                activity.runOnUiThread(ToastMessage(activity, 0))
+                                activity.runOnUiThread(ProgressBarUpdater(activity, 0))
                                 return
                             }
                             // 写入文件
@@ -207,12 +204,12 @@ class MediaDownloadTask(
                     }
                     // 重定向次数过多
                     if (redirectCount >= 5) {
-                        activity.runOnUiThread(ToastMessage(activity, 1))
+                        activity.runOnUiThread(ProgressBarUpdater(activity, 1))
                     }
 
                 } catch (e: Exception) {
                     Log.e("DownloadFile", "Error downloading file", e)
-                    activity.runOnUiThread(ErrorDialog(activity, e, 1))
+                    activity.runOnUiThread(ErrorToastRunnable(activity, e, 1))
                 }
             }
         }

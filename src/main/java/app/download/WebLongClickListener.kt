@@ -3,10 +3,10 @@ package app.download
 import android.view.View
 import android.webkit.WebView
 import util.StorageUtil
-import rmm.jebllzxg.hqjttlu.ExqxbxfActivity
+import app.web.browser.BrowserActivity
 
 class WebLongClickListener(
-    private val activity: ExqxbxfActivity
+    private val activity: BrowserActivity
 ) : View.OnLongClickListener {
 
     override fun onLongClick(v: View): Boolean {
@@ -21,7 +21,7 @@ class WebLongClickListener(
                 if (imageUrl == null) return false // 无 URL 不处理
 
                 // 权限检查，如果没有权限则中断并直接返回 true 表示消费事件
-                if (!StorageUtil.hasPermission(activity)) return true
+                if (!StorageUtil.hasStoragePermission(activity)) return true
 
                 activity.saveImage(imageUrl)
                 return true // 事件已消费

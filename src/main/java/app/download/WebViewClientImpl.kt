@@ -31,9 +31,9 @@ class WebViewClientImpl(val activity: BrowserActivity) : android.webkit.WebViewC
             
             // The download check runs first, so a URL the activity treats as downloadable is never
             // sent to saveImage, even if it ends in an image extension.
-            if (activity.isDownloadable(urlString)) {
+            if (BrowserActivity.isDownloadable(activity, urlString)) {
                 Log.d("WebView", "Detected downloadable file: $urlString")
-                activity.startDownload(urlString)
+                BrowserActivity.startDownload(activity, urlString)
                 true
             } else if (listOf(".jpg", ".jpeg", ".png", ".gif", ".webp").any { urlString.lowercase().endsWith(it) }) {
                 Log.d("WebView", "Detected image file: $urlString")
@@ -126,7 +126,7 @@ class WebViewClientImpl(val activity: BrowserActivity) : android.webkit.WebViewC
                 titleText.text = "无法打开应用"
                 messageText.text = "未安装可以处理 ${uri.scheme}:// 的应用"
                 actionButton.text = "取消"
-                actionButton.setOnClickListener { activity.goBack() }
+                actionButton.setOnClickListener(WebNavigationClickListener(activity, 1))
                 return@let
             }
             
@@ -196,6 +196,6 @@ class WebViewClientImpl(val activity: BrowserActivity) : android.webkit.WebViewC
         val url = request?.url ?: return super.shouldInterceptRequest(view, request)
 
         // Every request is passed to assetLoader, and its result is returned unchanged.
-        return activity.assetLoader.shouldInterceptRequest(url)
+        return activity.urlInterceptor.shouldInterceptRequest(url)
     }
 }

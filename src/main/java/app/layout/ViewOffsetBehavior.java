@@ -1,18 +1,12 @@
 package app.layout;
 
-import views.ViewSupport;
-
-import behavior.LayoutBehavior;
-
 import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.datepicker.l_2;
 
-import java.util.WeakHashMap;
-
-public abstract class ViewOffsetBehavior extends LayoutBehavior {
+public abstract class ViewOffsetBehavior extends CoordinatorLayout.Behavior<View> {
     public l_2 offsetHelper;
 
     @Override
@@ -34,7 +28,6 @@ public abstract class ViewOffsetBehavior extends LayoutBehavior {
         l_2 appliedHelper = this.offsetHelper;
         View target = (View) appliedHelper.a;
         int topOffset = 0 - (target.getTop() - appliedHelper.b);
-        WeakHashMap viewCache = ViewSupport.viewCache;
         target.offsetTopAndBottom(topOffset);
         target.offsetLeftAndRight(0 - (target.getLeft() - appliedHelper.c));
 
@@ -43,9 +36,9 @@ public abstract class ViewOffsetBehavior extends LayoutBehavior {
 
     /**
      * The default implementation simply calls the unwrapped
-     * {@link CoordinatorLayout#q(View, int)}.
+     * {@link CoordinatorLayout#onLayoutChild(View, int)}.
      */
     public void layoutChild(CoordinatorLayout parent, View child, int layoutDirection) {
-        parent.q(child, layoutDirection);
+        parent.onLayoutChild(child, layoutDirection);
     }
 }

@@ -1,10 +1,10 @@
 package app.savedstate;
 
-import androidx.lifecycle.k_2;
-import androidx.lifecycle.o_2;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
-public final class ProviderLifecycleObserver implements o_2 {
+public final class ProviderLifecycleObserver implements LifecycleEventObserver {
     public final SavedStateRegistry registry;
 
     public ProviderLifecycleObserver(SavedStateRegistry registry) {
@@ -15,7 +15,7 @@ public final class ProviderLifecycleObserver implements o_2 {
      * Source and event are ignored; the only call made uses the registry field.
      */
     @Override
-    public final void a(q_2 source, k_2 event) {
+    public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         X0.d.e(this.registry, "this$0");
     }
 }

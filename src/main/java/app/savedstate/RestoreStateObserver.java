@@ -11,10 +11,11 @@ import android.window.OnBackInvokedDispatcher;
 
 import androidx.lifecycle.F_2;
 import androidx.lifecycle.G;
-import androidx.lifecycle.g_2;
-import androidx.lifecycle.k_2;
-import androidx.lifecycle.o_2;
-import androidx.lifecycle.q_2;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.GeneratedAdapter;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -25,7 +26,7 @@ import java.util.List;
  * Behaviour and owner type depend on mode; modes outside 0 to 3 fall out of the switch into the
  * SavedStateHandlesProvider restore below.
  */
-public final class RestoreStateObserver implements o_2 {
+public final class RestoreStateObserver implements LifecycleEventObserver {
     public final int mode;
     public final Object owner;
 
@@ -35,16 +36,16 @@ public final class RestoreStateObserver implements o_2 {
     }
 
     @Override
-    public final void a(q_2 source, k_2 event) {
+    public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         switch(this.mode) {
             case 0: {
                 // ON_CREATE must be the first event; the observer unregisters itself at once so
                 // this runs a single time.
-                if(event != k_2.ON_CREATE) {
+                if(event != Lifecycle.Event.ON_CREATE) {
                     throw new AssertionError("Next event must be ON_CREATE");
                 }
 
-                source.d().f(this);
+                source.getLifecycle().removeObserver(this);
                 // Consuming the Restarter bundle removes it, so a second read returns null.
                 Bundle restarterState = ((RegistryOwner)this.owner).getRegistry().consumeRestoredStateForKey("androidx.savedstate.Restarter");
                 if(restarterState == null) {
@@ -97,8 +98,8 @@ public final class RestoreStateObserver implements o_2 {
             case 1: {
                 // Pending input events on the view are cancelled at ON_STOP; a null view is
                 // skipped.
-                if(event == k_2.ON_STOP) {
-                    View view = ((Z.o_2)this.owner).E;
+                if(event == Lifecycle.Event.ON_STOP) {
+                    View view = ((Fragment)this.owner).getView();
                     if(view != null) {
                         view.cancelPendingInputEvents();
                     }
@@ -109,7 +110,7 @@ public final class RestoreStateObserver implements o_2 {
             case 2: {
                 // OnBackInvokedDispatcher exists only from API 33, so older devices skip this. The
                 // invoker is assigned before backDispatcher.c runs.
-                if(event == k_2.ON_CREATE && Build.VERSION.SDK_INT >= 33) {
+                if(event == Lifecycle.Event.ON_CREATE && Build.VERSION.SDK_INT >= 33) {
                     x_2 backDispatcher = ((m_2)this.owner).g_3;
                     OnBackInvokedDispatcher invoker = j_2.a(((m_2)source));
                     backDispatcher.getClass();
@@ -122,14 +123,14 @@ public final class RestoreStateObserver implements o_2 {
             }
             case 3: {
                 new HashMap<>();
-                g_2[] adapters = (g_2[])this.owner;
+                GeneratedAdapter[] adapters = (GeneratedAdapter[])this.owner;
                 if(adapters.length > 0) {
-                    g_2 adapter = adapters[0];
+                    GeneratedAdapter adapter = adapters[0];
                     throw null;
                 }
 
                 if(adapters.length > 0) {
-                    g_2 adapter = adapters[0];
+                    GeneratedAdapter adapter = adapters[0];
                     throw null;
                 }
 
@@ -139,11 +140,11 @@ public final class RestoreStateObserver implements o_2 {
 
         // Same one-shot rule as mode 0: only ON_CREATE is accepted, then the observer removes
         // itself.
-        if(event != k_2.ON_CREATE) {
+        if(event != Lifecycle.Event.ON_CREATE) {
             throw new IllegalStateException(("Next event must be ON_CREATE, it was " + event).toString());
         }
 
-        source.d().f(this);
+        source.getLifecycle().removeObserver(this);
         F_2 handlesProvider = (F_2)this.owner;
         // b stops a second merge. Current values go in first and restored ones second, so a key in
         // both keeps the restored value: current {x=1} and restored {x=2} give x=2.
@@ -161,7 +162,7 @@ public final class RestoreStateObserver implements o_2 {
 
             handlesProvider.c = merged;
             handlesProvider.b = true;
-            G viewModel = (G)handlesProvider.d_2.a();
+            G viewModel = (G)handlesProvider.d_2.getValue();
         }
     }
 }

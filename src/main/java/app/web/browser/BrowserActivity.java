@@ -1,28 +1,16 @@
-package rmm.jebllzxg.hqjttlu;
+package app.web.browser;
 
-import resources.DrawableResources;
-import resources.ColorResources;
-
-import views.LegacyBarController;
-import views.InsetsBarController;
-
-import insets.BarController;
-
-import handlers.ResultHandler;
-
-import storage.StorageUtil;
+import util.StorageUtil;
 
 import support.BackCallback;
-import support.ResultContract;
 
-import registry.ResultRegistry;
+import handlers.ResultHandler;
 
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -34,25 +22,16 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.lifecycle.l_2;
-import androidx.lifecycle.s_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.webkit.WebViewAssetLoader;
 
-import result.ResultObserver;
-import result.ErrorDialog;
-import result.LifecycleContainer;
-
-import text.ToastMessage;
-
-import ui.AppBar;
-import ui.ErrorReporter;
-
-import holder.ObjectHolder;
-
-import util.KeyValue;
-
-import loader.AppResourceHandler;
-import loader.PathRoute;
-import loader.WebResourceLoaderHandler;
+import kotlin.text.StringsKt;
 
 import app.download.DownloadWebResourceLoader;
 import app.download.MediaDownloadTask;
@@ -62,10 +41,9 @@ import app.download.WebNavigationClickListener;
 import app.download.WebViewClientImpl;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Locale;
 
-public final class ExqxbxfActivity extends ErrorReporter {
+public final class BrowserActivity extends AppCompatActivity {
     public WebView webView;
     public View errorView;
     public ProgressBar progressBar;
@@ -75,37 +53,18 @@ public final class ExqxbxfActivity extends ErrorReporter {
     public String userAgent;
     public ValueCallback filePathCallback;
     public String lastUrl;
-    public ObjectHolder urlInterceptor;
+    public WebViewAssetLoader urlInterceptor;
 
-    public final ErrorDialog permissionLauncher;
+    public final ActivityResultLauncher<Intent> permissionLauncher;
 
     public static final int FLAG_NONE = 0;
 
-    public ExqxbxfActivity() {
+    public BrowserActivity() {
         delayMillis = 2000L;
 
         // 注册 Activity 结果回调
-        ResultContract contract = new ResultContract(2);
         ResultHandler callback = new ResultHandler(this);
-        ResultRegistry registry = this.resultRegistry;
-        String key = "activity_rq#" + requestCounter.getAndIncrement();
-        s_2 lifecycle = this.lifecycleRegistry;
-        if (lifecycle.c.compareTo(l_2.STARTED) >= 0) {
-            throw new IllegalStateException("LifecycleOwner " + this
-                    + " is attempting to register while current state is " + lifecycle.c
-                    + ". LifecycleOwners must call register before they are STARTED.");
-        }
-        registry.registerKey(key);
-        HashMap containers = registry.containers;
-        LifecycleContainer container = (LifecycleContainer) containers.get(key);
-        if (container == null) {
-            container = new LifecycleContainer(lifecycle);
-        }
-        ResultObserver observer = new ResultObserver(registry, key, callback, contract);
-        container.lifecycle.a(observer);
-        container.observers.add(observer);
-        containers.put(key, container);
-        permissionLauncher = new ErrorDialog(registry, key, contract);
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), callback);
     }
 
     @Override
@@ -115,41 +74,31 @@ public final class ExqxbxfActivity extends ErrorReporter {
 
         if (!getResources().getBoolean(R.bool.enable_action_bar)) {
             // 未启用 ActionBar 时将其隐藏
-            AppBar actionBar = getAppBar();
-            if (actionBar != null && !actionBar.hidden) {
-                actionBar.hidden = true;
-                actionBar.updateVisibility(false);
+            ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null && actionBar.isShowing()) {
+                actionBar.hide();
             }
         } else {
             // 设置 ActionBar 背景和状态栏颜色
-            AppBar actionBar = getAppBar();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                Drawable drawable = DrawableResources.load(this, 2131034163);
-                actionBar.container.setPrimaryBackground(drawable);
+                Drawable drawable = ContextCompat.getDrawable(this, 2131034163);
+                actionBar.setBackgroundDrawable(drawable);
             }
-            getWindow().setStatusBarColor(ColorResources.get(this, 2131034163));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, 2131034163));
         }
 
         // 设置状态栏图标颜色
         Window window = getWindow();
-        ObjectHolder decorViewCompat = new ObjectHolder(window.getDecorView());
-
-        BarController controller;
-        if (Build.VERSION.SDK_INT >= 30) {
-            InsetsBarController insetsController = new InsetsBarController(window.getInsetsController(), decorViewCompat);
-            controller = insetsController;
-            insetsController.window = window;
-        } else {
-            controller = new LegacyBarController(window, decorViewCompat);
-        }
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, window.getDecorView());
 
         // 根据当前主题模式设置状态栏图标颜色
         boolean isNightMode = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
 
         // 夜间模式下使用浅色图标，日间模式使用深色图标
-        controller.setLightStatusBars(!isNightMode); // 状态栏图标颜色
-        controller.setLightNavigationBars(!isNightMode); // 导航栏图标颜色
-        getBackDispatcher().addCallback(this, new BackCallback(this));
+        controller.setAppearanceLightStatusBars(!isNightMode); // 状态栏图标颜色
+        controller.setAppearanceLightNavigationBars(!isNightMode); // 导航栏图标颜色
+        getOnBackPressedDispatcher().addCallback(this, new BackCallback(this));
 
         // WebView 和 ProgressBar 初始化
         webView = findViewById(R.id.webView);
@@ -157,7 +106,7 @@ public final class ExqxbxfActivity extends ErrorReporter {
 
         // 设置进度条颜色
         progressBar.setProgressTintList(
-                ColorStateList.valueOf(ColorResources.get(this, 2131034163))
+                ColorStateList.valueOf(ContextCompat.getColor(this, 2131034163))
         );
 
         // 初始化错误视图
@@ -170,27 +119,27 @@ public final class ExqxbxfActivity extends ErrorReporter {
         }
 
         // 配置 URL 拦截器
-        ArrayList<KeyValue> interceptors = new ArrayList<>();
+        ArrayList<Pair<String, WebViewAssetLoader.PathHandler>> interceptors = new ArrayList<>();
 
         // 添加 assets 拦截处理器
-        WebResourceLoaderHandler assetsHandler = new AppResourceHandler(this, 0);
-        interceptors.add(new KeyValue("/assets/", assetsHandler));
+        WebViewAssetLoader.PathHandler assetsHandler = new WebViewAssetLoader.AssetsPathHandler(this);
+        interceptors.add(new Pair<>("/assets/", assetsHandler));
 
         // 拦截/res/路径到Android资源
-        WebResourceLoaderHandler resHandler = new AppResourceHandler(this, 1);
-        interceptors.add(new KeyValue("/res/", resHandler));
+        WebViewAssetLoader.PathHandler resHandler = new WebViewAssetLoader.ResourcesPathHandler(this);
+        interceptors.add(new Pair<>("/res/", resHandler));
 
         // 拦截/downloads/路径到Android downloads目录
-        WebResourceLoaderHandler downloadsHandler = new DownloadWebResourceLoader();
-        interceptors.add(new KeyValue("/downloads/", downloadsHandler));
+        WebViewAssetLoader.PathHandler downloadsHandler = new DownloadWebResourceLoader();
+        interceptors.add(new Pair<>("/downloads/", downloadsHandler));
 
         // 创建URL拦截器
-        ArrayList<PathRoute> urlInterceptors = new ArrayList<>();
-        for (KeyValue interceptor : interceptors) {
-            urlInterceptors.add(new PathRoute((String) interceptor.first, (WebResourceLoaderHandler) interceptor.second));
+        WebViewAssetLoader.Builder urlInterceptors = new WebViewAssetLoader.Builder();
+        for (Pair<String, WebViewAssetLoader.PathHandler> interceptor : interceptors) {
+            urlInterceptors.addPathHandler(interceptor.first, interceptor.second);
         }
 
-        urlInterceptor = new ObjectHolder(29, urlInterceptors);
+        urlInterceptor = urlInterceptors.build();
 
         WebSettings settings = webView.getSettings();
 
@@ -242,7 +191,7 @@ public final class ExqxbxfActivity extends ErrorReporter {
     }
 
     // 下载文件
-    public static final void startDownload(ExqxbxfActivity activity, String downloadUrl) {
+    public static final void startDownload(BrowserActivity activity, String downloadUrl) {
         if (StorageUtil.hasStoragePermission(activity)) {
             try {
                 // 下载文件
@@ -256,30 +205,30 @@ public final class ExqxbxfActivity extends ErrorReporter {
         }
     }
 
-    public static final boolean isDownloadable(ExqxbxfActivity activity, String url) {
+    public static final boolean isDownloadable(BrowserActivity activity, String url) {
         Log.d("DownloadFile", "Checking if file is downloadable: ".concat(url));
         try {
-            if (ToastMessage.contains(url, "download", true)) {
+            if (StringsKt.contains(url, "download", true)) {
                 Log.d("DownloadFile", "URL contains download parameters");
                 return true;
             }
 
-            if (ToastMessage.contains(url, "getDownloadLink", true)) {
+            if (StringsKt.contains(url, "getDownloadLink", true)) {
                 Log.d("DownloadFile", "URL contains download parameters");
                 return true;
             }
 
-            if (ToastMessage.contains(url, "downloadLink", true)) {
+            if (StringsKt.contains(url, "downloadLink", true)) {
                 Log.d("DownloadFile", "URL contains download parameters");
                 return true;
             }
 
-            if (ToastMessage.contains(url, "type=apk", true)) {
+            if (StringsKt.contains(url, "type=apk", true)) {
                 Log.d("DownloadFile", "URL contains download parameters");
                 return true;
             }
 
-            if (ToastMessage.contains(url, "type=download", true)) {
+            if (StringsKt.contains(url, "type=download", true)) {
                 Log.d("DownloadFile", "URL contains download parameters");
                 return true;
             }
