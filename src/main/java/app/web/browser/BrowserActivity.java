@@ -24,14 +24,19 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
+
 import androidx.core.content.ContextCompat;
-import androidx.core.util.Pair;
-import androidx.core.view.WindowInsetsControllerCompat;
-import androidx.webkit.WebViewAssetLoader;
 
 import kotlin.text.StringsKt;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import androidx.core.util.Pair;
+
+import androidx.webkit.WebViewAssetLoader;
 
 import app.download.DownloadWebResourceLoader;
 import app.download.MediaDownloadTask;
