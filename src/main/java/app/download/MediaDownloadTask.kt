@@ -187,12 +187,13 @@ class MediaDownloadTask(
                             // 重定向
                             val newLocation = conn.getHeaderField("Location")
                             if (newLocation != null) {
-                                location = newLocation
+                                location = URL(URL(location), newLocation).toString()
                                 redirectCount++
                                 conn.disconnect()
                                 continue
                             } else {
                                 // 无 Location 时重新请求同一地址
+                                redirectCount++
                                 conn.disconnect()
                                 continue
                             }

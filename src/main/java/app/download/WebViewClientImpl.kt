@@ -155,7 +155,7 @@ class WebViewClientImpl(val activity: BrowserActivity) : android.webkit.WebViewC
                     titleText.text = "网络连接超时"
                     messageText.text = "服务器响应时间过长，请稍后重试"
                 }
-                errorCode == ERROR_REDIRECT_LOOP -> {
+                errorCode == ERROR_PROXY_AUTHENTICATION -> {
                     titleText.text = "代理服务器认证失败"
                     messageText.text = "请检查网络设置后重试"
                 }

@@ -16,9 +16,9 @@ import androidx.lifecycle.GeneratedAdapter;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MethodCallsLogger;
 
 import java.lang.reflect.Constructor;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
@@ -59,7 +59,7 @@ public final class RestoreStateObserver implements LifecycleEventObserver {
                 }
 
                 Iterator iterator = classNames.iterator();
-                if(iterator.hasNext()) {
+                while(iterator.hasNext()) {
                     String className = (String) iterator.next();
                     Class componentClass;
                     try {
@@ -83,14 +83,16 @@ public final class RestoreStateObserver implements LifecycleEventObserver {
 
                     // Lets a private no-argument constructor be used.
                     constructor.setAccessible(true);
+                    RecreatableComponent component;
                     try {
-                        X0.d.d(constructor.newInstance(), "{\n                constr\u2026wInstance()\n            }");
-                        // The created instance is never usable here, so this always ends in the failure below.
-                        throw new ClassCastException();
+                        component = (RecreatableComponent)constructor.newInstance();
+                        X0.d.d(component, "{\n                constr\u2026wInstance()\n            }");
                     }
                     catch(Exception e) {
                         throw new RuntimeException("Failed to instantiate " + className, e);
                     }
+
+                    component.onRecreated((RegistryOwner)this.owner);
                 }
 
                 return;
@@ -122,16 +124,14 @@ public final class RestoreStateObserver implements LifecycleEventObserver {
                 return;
             }
             case 3: {
-                new HashMap<>();
+                MethodCallsLogger logger = new MethodCallsLogger();
                 GeneratedAdapter[] adapters = (GeneratedAdapter[])this.owner;
-                if(adapters.length > 0) {
-                    GeneratedAdapter adapter = adapters[0];
-                    throw null;
+                for(GeneratedAdapter adapter : adapters) {
+                    adapter.callMethods(source, event, false, logger);
                 }
 
-                if(adapters.length > 0) {
-                    GeneratedAdapter adapter = adapters[0];
-                    throw null;
+                for(GeneratedAdapter adapter : adapters) {
+                    adapter.callMethods(source, event, true, logger);
                 }
 
                 return;

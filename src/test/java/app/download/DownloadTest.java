@@ -64,7 +64,9 @@ public class DownloadTest {
             requests.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/go") || path.equals("/loop")) {
-                exchange.getResponseHeaders().add("Location", base + (path.equals("/go") ? "/files/report.pdf" : "/loop"));
+                exchange.getResponseHeaders().add("Location", path.equals("/go") ? "/files/report.pdf" : base + "/loop");
+                exchange.sendResponseHeaders(302, -1);
+            } else if (path.equals("/nowhere")) {
                 exchange.sendResponseHeaders(302, -1);
             } else if (path.startsWith("/files/") || path.startsWith("/img")) {
                 // Half now, half after a second, so the download reports its progress once.
@@ -140,6 +142,11 @@ public class DownloadTest {
         assertEquals(1 + 5, requests.get());
 
         ShadowToast.reset();
+        BrowserActivity.startDownload(activity, base + "/nowhere");
+        assertEquals("下载文件失败: 重定向次数过多", awaitToast("下载文件失败"));
+        assertEquals(1 + 5 + 5, requests.get());
+
+        ShadowToast.reset();
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
             closedPort = socket.getLocalPort();
@@ -159,6 +166,7 @@ public class DownloadTest {
         assertTrue(BrowserActivity.isDownloadable(activity, "https://example.org/docs/report.PDF"));
         assertTrue(BrowserActivity.isDownloadable(activity, "https://example.org/get?type=apk"));
         assertFalse(BrowserActivity.isDownloadable(activity, "https://example.org/news/today"));
+        assertFalse(BrowserActivity.isDownloadable(activity, "https://www.docs.example.org/today.movies"));
     }
 
     @Test

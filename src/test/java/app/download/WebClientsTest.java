@@ -130,7 +130,7 @@ public class WebClientsTest {
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
         int[] codes = {WebViewClient.ERROR_HOST_LOOKUP, WebViewClient.ERROR_CONNECT, WebViewClient.ERROR_TIMEOUT,
-                WebViewClient.ERROR_REDIRECT_LOOP, WebViewClient.ERROR_FAILED_SSL_HANDSHAKE, WebViewClient.ERROR_UNKNOWN,
+                WebViewClient.ERROR_PROXY_AUTHENTICATION, WebViewClient.ERROR_FAILED_SSL_HANDSHAKE, WebViewClient.ERROR_UNKNOWN,
                 WebViewClient.ERROR_FILE};
         String[] titles = {"找不到服务器", "连接失败", "网络连接超时", "代理服务器认证失败", "安全连接失败", "未知错误", "无法访问此网站"};
         for (int i = 0; i < codes.length; i++) {

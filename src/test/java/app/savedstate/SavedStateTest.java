@@ -21,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import a.m_2;
@@ -37,6 +40,11 @@ public class SavedStateTest {
         registry.restoredState = all;
         registry.restored = true;
         return registry;
+    }
+
+    public static class Recreated implements RecreatableComponent {
+        static final List<RegistryOwner> owners = new ArrayList<>();
+        public void onRecreated(RegistryOwner owner) { owners.add(owner); }
     }
 
     /** A lifecycle whose owner is a plain object, with the observer added to it. */
@@ -75,6 +83,12 @@ public class SavedStateTest {
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
         assertEquals(0, lifecycle.getObserverCount());
 
+        Bundle listed = new Bundle();
+        listed.putStringArrayList("classes_to_restore", new ArrayList<>(Arrays.asList(Recreated.class.getName(), Recreated.class.getName())));
+        RegistryOwner owner = () -> restored("androidx.savedstate.Restarter", listed);
+        lifecycleWith(new RestoreStateObserver(0, owner)).handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
+        assertEquals(Arrays.asList(owner, owner), Recreated.owners);
+
         SavedStateRegistry broken = restored("androidx.savedstate.Restarter", new Bundle());
         LifecycleRegistry failing = lifecycleWith(new RestoreStateObserver(0, (RegistryOwner) () -> broken));
         assertThrows(IllegalStateException.class, () -> failing.handleLifecycleEvent(Lifecycle.Event.ON_CREATE));
@@ -97,7 +111,10 @@ public class SavedStateTest {
         new RestoreStateObserver(2, activity).onStateChanged(activity, Lifecycle.Event.ON_CREATE);
         assertSame(activity.getOnBackInvokedDispatcher(), activity.g_3.e);
 
-        new RestoreStateObserver(3, new GeneratedAdapter[0]).onStateChanged(null, Lifecycle.Event.ON_CREATE);
+        StringBuilder calls = new StringBuilder();
+        GeneratedAdapter adapter = (source, event, onAny, logger) -> calls.append(event).append(onAny).append(' ');
+        new RestoreStateObserver(3, new GeneratedAdapter[] {adapter, adapter}).onStateChanged(null, Lifecycle.Event.ON_START);
+        assertEquals("ON_STARTfalse ON_STARTfalse ON_STARTtrue ON_STARTtrue ", calls.toString());
 
         Bundle saved = new Bundle();
         saved.putInt("x", 2);

@@ -47,6 +47,7 @@ import app.download.WebViewClientImpl;
 
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 public final class BrowserActivity extends AppCompatActivity {
     public WebView webView;
@@ -161,7 +162,7 @@ public final class BrowserActivity extends AppCompatActivity {
         settings.setDisplayZoomControls(false);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         settings.setDefaultFontSize(16);
         settings.setUserAgentString("Mozilla/5.0 (Linux; Android 12.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/87.0.4280.88 Mobile Safari/537.36");
@@ -248,7 +249,7 @@ public final class BrowserActivity extends AppCompatActivity {
             boolean isDownloadable = false;
 
             for (String ext : downloadableExtensions) {
-                if (url.toLowerCase(Locale.ROOT).contains(ext) ||
+                if (Pattern.compile(Pattern.quote(ext) + "\\b").matcher(url.toLowerCase(Locale.ROOT)).find() ||
                         url.toLowerCase(Locale.ROOT).contains("filename=" + ext) ||
                         url.toLowerCase(Locale.ROOT).contains("name=" + ext)) {
                     isDownloadable = true;

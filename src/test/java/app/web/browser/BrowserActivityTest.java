@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
@@ -77,6 +78,7 @@ public class BrowserActivityTest {
     public void launchShowsLayoutWithThemedBarsAndLoadsHome() {
         assertEquals(activity.getString(R.string.app_url), shadowOf(activity.webView).getLastLoadedUrl());
         assertEquals(View.GONE, activity.findViewById(R.id.error_view).getVisibility());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.getSettings().getMixedContentMode());
         int primary = activity.getColor(R.color.colorPrimary);
         ColorDrawable background = ReflectionHelpers.getField(
                 activity.findViewById(androidx.appcompat.R.id.action_bar_container), "mBackground");
