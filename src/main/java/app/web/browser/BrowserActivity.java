@@ -1,10 +1,10 @@
 package app.web.browser;
 
+import handlers.ResultHandler;
+
 import util.StorageUtil;
 
 import support.BackCallback;
-
-import handlers.ResultHandler;
 
 import android.content.Intent;
 import android.content.res.ColorStateList;
