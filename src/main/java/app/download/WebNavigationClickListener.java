@@ -4,6 +4,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import app.web.browser.BrowserActivity;
+import app.web.browser.R;
 
 /**
  * Mode 0 retries the last URL, mode 1 goes back or loads the home string resource, any other mode
@@ -61,7 +62,7 @@ public final class WebNavigationClickListener implements View.OnClickListener {
                         throw null;
                     }
 
-                    String homeUrl = host.getString(2131689727);
+                    String homeUrl = host.getString(R.string.app_url);
                     X0.d.d(homeUrl, "getString(...)");
                     WebView target = host.webView;
                     if(target == null) {
@@ -91,17 +92,17 @@ public final class WebNavigationClickListener implements View.OnClickListener {
                 throw null;
             }
 
-            webViewView.setVisibility(8);
+            webViewView.setVisibility(View.GONE);
             View progressView = host.progressBar;
             if(progressView == null) {
                 X0.d.g("progressBar");
                 throw null;
             }
 
-            progressView.setVisibility(0);
+            progressView.setVisibility(View.VISIBLE);
             View errorView = host.errorView;
             if(errorView != null) {
-                errorView.setVisibility(8);
+                errorView.setVisibility(View.GONE);
             }
 
             WebView webView = host.webView;

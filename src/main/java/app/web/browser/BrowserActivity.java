@@ -76,7 +76,7 @@ public final class BrowserActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427356);
+        setContentView(R.layout.activity_browser);
 
         if (!getResources().getBoolean(R.bool.enable_action_bar)) {
             // 未启用 ActionBar 时将其隐藏
@@ -88,10 +88,10 @@ public final class BrowserActivity extends AppCompatActivity {
             // 设置 ActionBar 背景和状态栏颜色
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                Drawable drawable = ContextCompat.getDrawable(this, 2131034163);
+                Drawable drawable = ContextCompat.getDrawable(this, R.color.colorPrimary);
                 actionBar.setBackgroundDrawable(drawable);
             }
-            getWindow().setStatusBarColor(ContextCompat.getColor(this, 2131034163));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }
 
         // 设置状态栏图标颜色
@@ -112,7 +112,7 @@ public final class BrowserActivity extends AppCompatActivity {
 
         // 设置进度条颜色
         progressBar.setProgressTintList(
-                ColorStateList.valueOf(ContextCompat.getColor(this, 2131034163))
+                ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorPrimary))
         );
 
         // 初始化错误视图
